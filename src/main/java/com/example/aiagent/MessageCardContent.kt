@@ -1,0 +1,26 @@
+package com.example.aiagent
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/** 消息卡片内容：用户消息纯文本，助手消息 Markdown 渲染 */
+class MessageCardContent(
+    private val isUser: Boolean,
+    private val msg: Message
+) {
+    @Composable
+    operator fun invoke(scope: ColumnScope) {
+        // User messages are rendered as plain text in bodyLarge.
+        if (isUser) {
+            Text(msg.content, modifier = Modifier.padding(`LiveLiterals$MainActivityKt`.`Int$$$this$call_$get_dp$$arg_0$call_padding$arg_1$call_Text$branch$if$fun_$anonymous$$arg_5$call_Card$fun_$anonymous$$arg_3$call_items$fun_$anonymous$$arg_8$call_LazyColumn$fun_$anonymous$$arg_3$call_Column$fun_ChatScreen`().dp), style = MaterialTheme.typography.bodyLarge)
+        } else {
+            // All other messages go through MarkdownText in the smaller bodyMedium style.
+            MarkdownText(msg.content, modifier = Modifier.padding(`LiveLiterals$MainActivityKt`.`Int$$$this$call_$get_dp$$arg_0$call_padding$arg_1$call_MarkdownText$else$if$fun_$anonymous$$arg_5$call_Card$fun_$anonymous$$arg_3$call_items$fun_$anonymous$$arg_8$call_LazyColumn$fun_$anonymous$$arg_3$call_Column$fun_ChatScreen`().dp), style = MaterialTheme.typography.bodyMedium)
+        }
+    }
+}
