@@ -11,8 +11,8 @@ class ActiveModelIdChangeHandler(
     private val scope: CoroutineScope,
     private val activeModelIdDelegate: MutableState<String?>,
     private val activity: MainActivity
-) {
-    operator fun invoke(newId: String) {
+) : (String) -> Unit {
+    override operator fun invoke(newId: String) {
         // The selection shows in the UI at once. Persisting it runs later in scope and is not
         // awaited.
         activeModelIdDelegate.value = newId

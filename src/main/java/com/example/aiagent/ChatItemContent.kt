@@ -26,7 +26,7 @@ class ChatItemContent(private val items: List<Message>) {
         val cardColor = if (isUser) MaterialTheme.colorScheme.primaryContainer
                         else MaterialTheme.colorScheme.secondaryContainer
         Card(modifier = cardModifier, colors = CardDefaults.cardColors(containerColor = cardColor)) {
-            ChatBubbleContent(isUser, msg)
+            MessageCardContent(isUser, msg)(this)
         }
     }
 }

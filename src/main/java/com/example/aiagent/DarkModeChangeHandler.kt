@@ -11,8 +11,8 @@ class DarkModeChangeHandler(
     private val scope: CoroutineScope,
     private val isDarkModeDelegate: MutableState<Boolean>,
     private val activity: MainActivity
-) {
-    operator fun invoke(enabled: Boolean) {
+) : (Boolean) -> Unit {
+    override operator fun invoke(enabled: Boolean) {
         // State changes first so the UI recomposes at once. The store write runs later in scope
         // and is not awaited.
         isDarkModeDelegate.value = enabled

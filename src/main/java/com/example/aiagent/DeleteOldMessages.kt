@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private class DeleteOldMessages(
+class DeleteOldMessages(
     private val messages: MutableList<Message>,
     private val context: Context,
     private val showManageDialog: MutableState<Boolean>

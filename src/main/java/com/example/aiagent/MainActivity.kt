@@ -148,20 +148,20 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
             MaterialTheme(
                 colorScheme = if (isDarkMode.value) darkColorScheme() else lightColorScheme()
             ) {
-                MainContent(
+                MainScreenContent(
                     messages = messages,
                     activity = this,
-                    isLoading = isLoading,
-                    workspace = workspace,
+                    isLoadingState = isLoading,
+                    workspaceState = workspace,
                     scope = coroutineScope,
                     context = context,
-                    workspacePath = workspacePath,
-                    providers = providers,
-                    activeModelId = activeModelId,
+                    workspacePathState = workspacePath,
+                    providersState = providers,
+                    activeModelIdState = activeModelId,
                     searchUrlState = searchUrlState,
                     searchNameState = searchNameState,
-                    isDarkMode = isDarkMode
-                )
+                    isDarkModeState = isDarkMode
+                )()
             }
         }
     }
@@ -228,7 +228,12 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
         }
     }
 
-    private fun refreshWorkspace() {
+    /** The default workspace, or a folder in the app's own files when that cannot be made. */
+    fun getOrCreateDefaultWorkspace(context: android.content.Context): File =
+        FileManager.initializeWorkspace(context, "/storage/emulated/0/Download/Workspace/")
+            ?: File(context.filesDir, "Workspace").apply { mkdirs() }
+
+    internal fun refreshWorkspace() {
         lifecycleScope.launch {
             val savedPath = dataStoreManager.loadWorkspacePath()
             val workspace = FileManager.initializeWorkspace(this@MainActivity, savedPath)

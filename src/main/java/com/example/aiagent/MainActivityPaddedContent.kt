@@ -45,7 +45,7 @@ class MainActivityPaddedContent(
     private val workspacePathState: MutableState<String>,
     private val selectedTabState: MutableState<Int>,
     private val providersState: MutableState<List<ProviderConfig>>,
-    private val activeModelIdState: MutableState<String>,
+    private val activeModelIdState: MutableState<String?>,
     private val searchUrlState: MutableState<String>,
     private val searchNameState: MutableState<String>,
     private val isDarkModeState: MutableState<Boolean>,
@@ -137,9 +137,9 @@ class MainActivityPaddedContent(
                         ChatScreen(
                             providers = providers,
                             activeModelId = activeModelId,
-                            onSend = ChatSendHandler(
+                            onSend = SelectActiveModelHandler(
                                 scope = scope,
-                                activeModelIdState = activeModelIdState,
+                                activeModelIdDelegate = activeModelIdState,
                                 activity = activity,
                             ),
                             messages = messages,
@@ -160,27 +160,27 @@ class MainActivityPaddedContent(
                         // in sync with stored settings.
                         SettingsScreen(
                             providers = providers,
-                            onProvidersChange = SettingsProvidersChange(
+                            onProvidersChange = ProvidersChangeHandler(
                                 scope = scope,
-                                providersState = providersState,
+                                providersDelegate = providersState,
                                 activity = activity,
                             ),
                             activeModelId = activeModelId,
-                            onActiveModelChange = SettingsActiveModelChange(
+                            onActiveModelChange = ActiveModelIdChangeHandler(
                                 scope = scope,
-                                activeModelIdState = activeModelIdState,
+                                activeModelIdDelegate = activeModelIdState,
                                 activity = activity,
                             ),
                             workspacePath = workspacePathState.value,
-                            onWorkspacePathChange = SettingsWorkspacePathChange(
+                            onWorkspacePathChange = WorkspacePickedAction(
                                 scope = scope,
                                 workspacePathState = workspacePathState,
                                 activity = activity,
                                 context = context,
                                 workspaceState = workspaceState,
                             ),
-                            onResetSetup = SettingsResetAction(activity = activity),
-                            onClearChat = SettingsClearAction(
+                            onResetSetup = OpenDocumentTreeAction(activity = activity),
+                            onClearChat = LoadProvidersAction(
                                 scope = scope,
                                 activity = activity,
                                 context = context,
@@ -188,7 +188,7 @@ class MainActivityPaddedContent(
                             ),
                             searchEngineName = searchName,
                             searchEngineUrl = searchUrl,
-                            onSearchEngineChange = SettingsSearchChange(
+                            onSearchEngineChange = SearchEngineSavedAction(
                                 activity = activity,
                                 scope = scope,
                                 searchNameState = searchNameState,
@@ -196,9 +196,9 @@ class MainActivityPaddedContent(
                             ),
                             onBack = SettingsBackAction(activity = activity),
                             isDarkMode = isDarkMode,
-                            onDarkModeChange = SettingsDarkModeChange(
+                            onDarkModeChange = DarkModeChangeHandler(
                                 scope = scope,
-                                isDarkModeState = isDarkModeState,
+                                isDarkModeDelegate = isDarkModeState,
                                 activity = activity,
                             ),
                         )

@@ -1,7 +1,16 @@
 package com.example.aiagent
 
 import android.content.Context
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Build
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material.icons.filled.List
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -18,12 +27,12 @@ internal class MainScreenContent(
     private val messages: SnapshotStateList<Message>,
     private val activity: MainActivity,
     private val isLoadingState: MutableState<Boolean>,
-    private val workspaceState: MutableState<File>,
+    private val workspaceState: MutableState<File?>,
     private val scope: CoroutineScope,
     private val context: Context,
     private val workspacePathState: MutableState<String>,
     private val providersState: MutableState<List<ProviderConfig>>,
-    private val activeModelIdState: MutableState<String>,
+    private val activeModelIdState: MutableState<String?>,
     private val searchUrlState: MutableState<String>,
     private val searchNameState: MutableState<String>,
     private val isDarkModeState: MutableState<Boolean>,
@@ -44,9 +53,25 @@ internal class MainScreenContent(
         )
         // Tab bar at the bottom, body switches on the selected tab
         Scaffold(
-            bottomBar = MainTabBar(tabs, selectedTabState),
-            content = MainBody(messages, activity, isLoadingState, workspaceState, scope, context, workspacePathState, selectedTabState, providersState, activeModelIdState, searchUrlState, searchNameState, isDarkModeState),
+            bottomBar = { MainTabBar(tabs, selectedTabState) },
+            content = { MainActivityPaddedContent(messages, activity, isLoadingState, workspaceState, scope, context, workspacePathState, selectedTabState, providersState, activeModelIdState, searchUrlState, searchNameState, isDarkModeState)(it) },
         )
+    }
+
+    /** One item per tab label; the selected index follows selectedTabState. */
+    @Composable
+    private fun MainTabBar(tabs: List<String>, selectedTabState: MutableState<Int>) {
+        val icons = listOf(Icons.Default.Email, Icons.Default.List, Icons.Default.Build, Icons.Default.Settings)
+        NavigationBar {
+            tabs.forEachIndexed { index, label ->
+                NavigationBarItem(
+                    selected = selectedTabValue(selectedTabState) == index,
+                    onClick = { setSelectedTab(selectedTabState, index) },
+                    icon = { Icon(icons[index], contentDescription = null) },
+                    label = { Text(label) },
+                )
+            }
+        }
     }
 
     /**

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * parent is fixed at creation, so invoking later moves to it even if currentDir has changed since.
  */
-private class NavigateToParentDir(
+class NavigateToParentDir(
     private val parent: File,
     private val currentDir: MutableState<File>
 ) : () -> Unit {

@@ -11,8 +11,8 @@ class ProvidersChangeHandler(
     private val scope: CoroutineScope,
     private val providersDelegate: MutableState<List<ProviderConfig>>,
     private val activity: MainActivity
-) {
-    operator fun invoke(newProviders: List<ProviderConfig>) {
+) : (List<ProviderConfig>) -> Unit {
+    override operator fun invoke(newProviders: List<ProviderConfig>) {
         // The list shows in the UI immediately. The same list instance is then handed to the
         // background save.
         providersDelegate.value = newProviders

@@ -13,8 +13,8 @@ internal class SearchEngineSavedAction(
     override fun invoke(newName: String, newUrl: String) {
         // Activity fields and UI state change immediately; the data store save runs later in
         // scope, so they can lead storage.
-        activity.setSearchEngineName(newName)
-        activity.setSearchBaseUrl(newUrl)
+        activity.searchEngineName = newName
+        activity.searchBaseUrl = newUrl
         searchNameState.value = newName
         searchUrlState.value = newUrl
         scope.launch {

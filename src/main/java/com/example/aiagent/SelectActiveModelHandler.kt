@@ -11,8 +11,8 @@ class SelectActiveModelHandler(
     private val scope: CoroutineScope,
     private val activeModelIdDelegate: MutableState<String?>,
     private val activity: MainActivity
-) {
-    operator fun invoke(id: String) {
+) : (String) -> Unit {
+    override operator fun invoke(id: String) {
         // The UI sees the new id at once. The save runs later in scope and is not awaited.
         activeModelIdDelegate.value = id
         scope.launch {

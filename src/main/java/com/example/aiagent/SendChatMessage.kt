@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * The last entry of messages is treated as the user's turn. When search results are used, that
  * entry is replaced in the request only.
  */
-private suspend fun sendChatMessage(
+suspend fun sendChatMessage(
     userMsg: String,
     searchBaseUrl: String,
     messages: MutableList<Message>,

@@ -14,12 +14,12 @@ internal class WorkspacePickedAction(
     private val workspacePathState: MutableState<String>,
     private val activity: MainActivity,
     private val context: Context,
-    private val workspaceState: MutableState<File>,
+    private val workspaceState: MutableState<File?>,
 ) : (String) -> Unit {
     override fun invoke(newPath: String) {
         workspacePathState.value = newPath
         scope.launch {
-            workspacePickedTask(activity, newPath, context, workspaceState)
+            SaveWorkspacePathAction(activity, newPath, context, workspaceState)()
         }
     }
 }

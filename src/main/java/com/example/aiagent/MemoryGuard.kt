@@ -1,0 +1,45 @@
+package com.example.aiagent
+
+import android.content.ComponentCallbacks2
+import android.content.Context
+import android.content.res.Configuration
+
+/** Watches the system's memory warnings and asks the VM to collect when the heap runs full. */
+object MemoryGuard {
+    private var lowMemoryCallback: (() -> Unit)? = null
+    private var monitor: ComponentCallbacks2? = null
+
+    /** The latest callback replaces the earlier one, so a recreated activity takes over. */
+    fun setLowMemoryCallback(callback: () -> Unit) {
+        lowMemoryCallback = callback
+    }
+
+    /** Registers one monitor with the application context; later calls keep it. */
+    fun registerMemoryMonitor(context: Context) {
+        if (monitor != null) return
+        val callbacks = object : ComponentCallbacks2 {
+            override fun onTrimMemory(level: Int) {
+                if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) lowMemoryCallback?.invoke()
+            }
+
+            override fun onLowMemory() {
+                lowMemoryCallback?.invoke()
+            }
+
+            override fun onConfigurationChanged(newConfig: Configuration) {}
+        }
+        context.applicationContext.registerComponentCallbacks(callbacks)
+        monitor = callbacks
+    }
+
+    /** Collects only when more than ratio of the maximum heap is in use. */
+    fun tryReclaim(ratio: Float) {
+        val runtime = Runtime.getRuntime()
+        val used = runtime.totalMemory() - runtime.freeMemory()
+        if (used > runtime.maxMemory() * ratio) forceGC()
+    }
+
+    fun forceGC() {
+        System.gc()
+    }
+}
