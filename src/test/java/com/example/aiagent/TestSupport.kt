@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowEnvironment
 
@@ -34,4 +35,17 @@ fun ComposeTestRule.launchMain(workspace: File = tempWorkspace(), seed: (Mutable
     val scenario = ActivityScenario.launch(MainActivity::class.java)
     waitUntil(10_000) { onAllNodesWithText("设置").fetchSemanticsNodes().isNotEmpty() }
     return scenario
+}
+
+/**
+ * Starts the stand-in provider and search server from stubs/ on 127.0.0.1 with the given key and
+ * returns its address, e.g. "http://127.0.0.1:PORT". It stops with the test JVM.
+ */
+fun startStub(key: String = "test-key"): String {
+    val port = ServerSocket(0).use { it.localPort }
+    val process = ProcessBuilder("java", "stubs/ProviderStub.java", port.toString(), key).redirectErrorStream(true).start()
+    Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+    val first = process.inputStream.bufferedReader().readLine()
+    check(first != null && first.contains("listening")) { "stub did not start: $first" }
+    return "http://127.0.0.1:$port"
 }
