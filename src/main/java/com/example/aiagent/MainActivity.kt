@@ -228,9 +228,12 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
         }
     }
 
-    /** The default workspace, or a folder in the app's own files when that cannot be made. */
+    /**
+     * The default workspace, Download/Workspace on the primary storage (/storage/emulated/0 on a
+     * phone), or a folder in the app's own files when that cannot be made.
+     */
     fun getOrCreateDefaultWorkspace(context: android.content.Context): File =
-        FileManager.initializeWorkspace(context, "/storage/emulated/0/Download/Workspace/")
+        FileManager.initializeWorkspace(context, File(Environment.getExternalStorageDirectory(), "Download/Workspace").path)
             ?: File(context.filesDir, "Workspace").apply { mkdirs() }
 
     internal fun refreshWorkspace() {

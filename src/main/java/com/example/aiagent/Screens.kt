@@ -12,9 +12,6 @@ import java.io.File
 fun ChatScreen(providers: List<ProviderConfig>, activeModelId: String?, onSend: (String) -> Unit, messages: SnapshotStateList<Message>, searchEngineUrl: String) { Text("chat") }
 
 @Composable
-fun FileScreen(rootDir: File, messages: SnapshotStateList<Message>) { Text("files") }
-
-@Composable
 fun TerminalScreen(dataStoreManager: DataStoreManager) { Text("terminal") }
 
 @Composable
