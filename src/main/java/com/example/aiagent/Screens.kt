@@ -9,9 +9,6 @@ import java.io.File
 
 // PLACEHOLDERS, replaced by the real screens.
 @Composable
-fun ChatScreen(providers: List<ProviderConfig>, activeModelId: String?, onSend: (String) -> Unit, messages: SnapshotStateList<Message>, searchEngineUrl: String) { Text("chat") }
-
-@Composable
 fun FileScreen(rootDir: File, messages: SnapshotStateList<Message>) { Text("files") }
 
 @Composable
@@ -26,6 +23,3 @@ fun SettingsScreen(
     searchEngineName: String, searchEngineUrl: String, onSearchEngineChange: (String, String) -> Unit,
     onBack: () -> Unit, isDarkMode: Boolean, onDarkModeChange: (Boolean) -> Unit,
 ) { Text("settings") }
-
-@Composable
-fun MarkdownText(text: String, modifier: Modifier = Modifier, style: TextStyle = TextStyle.Default) { Text(text, modifier, style = style) }
