@@ -2,15 +2,8 @@ package com.example.aiagent
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.snapshots.SnapshotStateList
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.TextStyle
-import java.io.File
 
 // PLACEHOLDERS, replaced by the real screens.
-@Composable
-fun ChatScreen(providers: List<ProviderConfig>, activeModelId: String?, onSend: (String) -> Unit, messages: SnapshotStateList<Message>, searchEngineUrl: String) { Text("chat") }
-
 @Composable
 fun TerminalScreen(dataStoreManager: DataStoreManager) { Text("terminal") }
 
@@ -23,6 +16,3 @@ fun SettingsScreen(
     searchEngineName: String, searchEngineUrl: String, onSearchEngineChange: (String, String) -> Unit,
     onBack: () -> Unit, isDarkMode: Boolean, onDarkModeChange: (Boolean) -> Unit,
 ) { Text("settings") }
-
-@Composable
-fun MarkdownText(text: String, modifier: Modifier = Modifier, style: TextStyle = TextStyle.Default) { Text(text, modifier, style = style) }
