@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -88,10 +87,8 @@ class FilesTest {
         compose.onNodeWithText("添加到聊天").performClick()
         compose.onNodeWithText(analysis).assertDoesNotExist()
         assertEquals("分析结果已添加到聊天", ShadowToast.getTextOfLatestToast())
-        // The chat tab's messages are saved as they change.
-        compose.waitUntil(5_000) {
-            runBlocking { DataStoreManager(appContext()).loadChatHistory() } == listOf(Message("user", "文件分析结果：\n" + analysis))
-        }
+        compose.onNodeWithText("聊天").performClick()
+        compose.onNodeWithText("文件分析结果：\n" + analysis).assertExists()
     }
 
     @Test
