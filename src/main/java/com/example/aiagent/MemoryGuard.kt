@@ -7,16 +7,20 @@ import android.content.res.Configuration
 /** Watches the system's memory warnings and asks the VM to collect when the heap runs full. */
 object MemoryGuard {
     private var lowMemoryCallback: (() -> Unit)? = null
-    private var monitor: ComponentCallbacks2? = null
+    private var monitoredApp: Context? = null
 
     /** The latest callback replaces the earlier one, so a recreated activity takes over. */
     fun setLowMemoryCallback(callback: () -> Unit) {
         lowMemoryCallback = callback
     }
 
-    /** Registers one monitor with the application context; later calls keep it. */
+    /**
+     * Registers one monitor with the application context; later calls with the same application
+     * keep it. A new application (a new process, or a new test) gets its own monitor.
+     */
     fun registerMemoryMonitor(context: Context) {
-        if (monitor != null) return
+        val app = context.applicationContext
+        if (monitoredApp === app) return
         val callbacks = object : ComponentCallbacks2 {
             override fun onTrimMemory(level: Int) {
                 if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) lowMemoryCallback?.invoke()
@@ -28,8 +32,8 @@ object MemoryGuard {
 
             override fun onConfigurationChanged(newConfig: Configuration) {}
         }
-        context.applicationContext.registerComponentCallbacks(callbacks)
-        monitor = callbacks
+        app.registerComponentCallbacks(callbacks)
+        monitoredApp = app
     }
 
     /** Collects only when more than ratio of the maximum heap is in use. */

@@ -15,9 +15,6 @@ fun ChatScreen(providers: List<ProviderConfig>, activeModelId: String?, onSend: 
 fun FileScreen(rootDir: File, messages: SnapshotStateList<Message>) { Text("files") }
 
 @Composable
-fun TerminalScreen(dataStoreManager: DataStoreManager) { Text("terminal") }
-
-@Composable
 fun SettingsScreen(
     providers: List<ProviderConfig>, onProvidersChange: (List<ProviderConfig>) -> Unit,
     activeModelId: String?, onActiveModelChange: (String) -> Unit,

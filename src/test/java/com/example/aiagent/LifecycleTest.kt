@@ -1,0 +1,122 @@
+package com.example.aiagent
+
+import android.app.AppOpsManager
+import android.app.Application
+import android.content.ComponentCallbacks2
+import android.os.Looper
+import android.provider.Settings
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import java.io.File
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class LifecycleTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app get() = appContext() as Application
+
+    private fun savedChat() = runBlocking { DataStoreManager(appContext()).loadChatHistory() }
+
+    /** waitUntil alone neither runs the main looper (lifecycleScope) nor sends snapshot changes. */
+    private fun await(check: () -> Boolean) = compose.waitUntil(5_000) {
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idle()
+        check()
+    }
+
+    private fun waitForTabs() =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("设置").fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun chatHistorySurvivesARestart() {
+        val scenario = compose.launchMain()
+        val sent = (1..101).map { Message(if (it % 2 == 0) "assistant" else "user", "m$it") }
+        val messages = mutableStateListOf<Message>()
+        scenario.onActivity { a -> a.lifecycleScope.launch { observeMessages(messages, a) } }
+        compose.waitForIdle()
+        messages.addAll(sent)
+        await { savedChat() == sent.takeLast(100) }
+        scenario.recreate()
+        waitForTabs()
+        val restored = mutableStateListOf<Message>()
+        scenario.onActivity { a ->
+            runBlocking {
+                loadInitialState(
+                    a, a, restored, mutableStateOf(listOf()), mutableStateOf(null), mutableStateOf(""),
+                    mutableStateOf(null), mutableStateOf(""), mutableStateOf(""), mutableStateOf(false), mutableStateOf(false),
+                )
+            }
+        }
+        assertEquals(sent.takeLast(100), restored.toList())
+    }
+
+    @Test
+    fun trimAtRunningLowClearsCacheAndTempFilesButKeepsChatHistory() {
+        compose.launchMain { it[stringPreferencesKey("chat_history")] = """[{"role":"user","content":"hi"}]""" }
+        val temp = File(app.filesDir, "temp_a").apply { writeText("x") }
+        val chatFile = File(app.filesDir, "chat_history.json").apply { writeText("[]") }
+        val cached = File(app.cacheDir, "c").apply { writeText("x") }
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
+        await { !temp.exists() && !cached.exists() }
+        assertTrue(chatFile.exists())
+        assertEquals(listOf(Message("user", "hi")), savedChat())
+    }
+
+    @Test
+    fun lowMemoryRunsTheCleanupOfTheRecreatedActivity() {
+        compose.launchMain().recreate()
+        waitForTabs()
+        val temp = File(app.filesDir, "temp_b").apply { writeText("x") }
+        app.onLowMemory()
+        await { !temp.exists() }
+    }
+
+    @Test
+    fun uncaughtExceptionIsLoggedAndShownInADialog() {
+        compose.launchMain()
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), RuntimeException("boom"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(File(app.filesDir, "crash_log.txt").readText().contains("RuntimeException: boom"))
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals("程序错误", shadowOf(dialog).title)
+    }
+
+    @Test
+    fun grantingAllFilesAccessRecreatesTheActivityOnce() {
+        val appOps = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        val op = "android:manage_external_storage"
+        appOps.setMode(op, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_IGNORED)
+        val scenario = compose.launchMain()
+        var first: MainActivity? = null
+        scenario.onActivity {
+            first = it
+            assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(it).nextStartedActivity.action)
+        }
+        appOps.setMode(op, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+        var second: MainActivity? = null
+        scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED).onActivity { second = it }
+        assertNotSame(first, second)
+        scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+            .onActivity { assertSame(second, it) }
+    }
+}
