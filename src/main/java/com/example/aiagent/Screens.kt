@@ -5,9 +5,6 @@ import androidx.compose.runtime.Composable
 
 // PLACEHOLDERS, replaced by the real screens.
 @Composable
-fun TerminalScreen(dataStoreManager: DataStoreManager) { Text("terminal") }
-
-@Composable
 fun SettingsScreen(
     providers: List<ProviderConfig>, onProvidersChange: (List<ProviderConfig>) -> Unit,
     activeModelId: String?, onActiveModelChange: (String) -> Unit,
