@@ -5,16 +5,15 @@ import android.app.Application
 import android.content.ComponentCallbacks2
 import android.os.Looper
 import android.provider.Settings
-import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.lifecycleScope
 import java.io.File
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -48,25 +47,23 @@ class LifecycleTest {
 
     @Test
     fun chatHistorySurvivesARestart() {
-        val scenario = compose.launchMain()
-        val sent = (1..101).map { Message(if (it % 2 == 0) "assistant" else "user", "m$it") }
-        val messages = mutableStateListOf<Message>()
-        scenario.onActivity { a -> a.lifecycleScope.launch { observeMessages(messages, a) } }
-        compose.waitForIdle()
-        messages.addAll(sent)
-        await { savedChat() == sent.takeLast(100) }
+        val stub = startStub()
+        val scenario = compose.launchMain {
+            it[Keys.CUSTOM_PROVIDERS_JSON] = """[{"id":"p","name":"S","baseUrl":"$stub/v1","apiKey":"test-key",
+                "models":[{"id":"m","name":"stub-chat","status":"UNKNOWN","errorMessage":""}]}]"""
+            it[Keys.ACTIVE_MODEL_ID] = "m"
+        }
+        compose.onNodeWithText("输入消息").performTextInput("remember me")
+        compose.onNodeWithText("发送").performClick()
+        await { savedChat().size == 2 && savedChat()[1].content.contains("received 2 messages") }
         scenario.recreate()
         waitForTabs()
-        val restored = mutableStateListOf<Message>()
-        scenario.onActivity { a ->
-            runBlocking {
-                loadInitialState(
-                    a, a, restored, mutableStateOf(listOf()), mutableStateOf(null), mutableStateOf(""),
-                    mutableStateOf(null), mutableStateOf(""), mutableStateOf(""), mutableStateOf(false), mutableStateOf(false),
-                )
-            }
-        }
-        assertEquals(sent.takeLast(100), restored.toList())
+        await { compose.onAllNodesWithText("received 2 messages", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("remember me").assertExists()
+        // Only the newest 100 messages are kept.
+        val many = (1..101).map { Message("user", "m$it") }
+        runBlocking { DataStoreManager(appContext()).saveChatHistory(many) }
+        assertEquals(many.takeLast(100), savedChat())
     }
 
     @Test
