@@ -18,14 +18,4 @@ fun FileScreen(rootDir: File, messages: SnapshotStateList<Message>) { Text("file
 fun TerminalScreen(dataStoreManager: DataStoreManager) { Text("terminal") }
 
 @Composable
-fun SettingsScreen(
-    providers: List<ProviderConfig>, onProvidersChange: (List<ProviderConfig>) -> Unit,
-    activeModelId: String?, onActiveModelChange: (String) -> Unit,
-    workspacePath: String, onWorkspacePathChange: (String) -> Unit,
-    onResetSetup: () -> Unit, onClearChat: () -> Unit,
-    searchEngineName: String, searchEngineUrl: String, onSearchEngineChange: (String, String) -> Unit,
-    onBack: () -> Unit, isDarkMode: Boolean, onDarkModeChange: (Boolean) -> Unit,
-) { Text("settings") }
-
-@Composable
 fun MarkdownText(text: String, modifier: Modifier = Modifier, style: TextStyle = TextStyle.Default) { Text(text, modifier, style = style) }
