@@ -39,7 +39,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import java.util.UUID
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -67,7 +66,7 @@ fun SettingsScreen(
     val context = LocalContext.current
     // Toasts and state changes after a request must run on the main thread, whatever dispatcher
     // the composition uses.
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     // Model tests and model fetches finish later; they must edit the list as it is then, not as
     // it was when they started.
     val currentProviders by rememberUpdatedState(providers)
@@ -262,7 +261,7 @@ private fun ModelConfigItem(
     onUpdate: (ModelConfig) -> Unit,
     onDelete: () -> Unit,
 ) {
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val modelName = remember(model.id) { mutableStateOf(model.name) }
     val isTesting = remember { mutableStateOf(false) }

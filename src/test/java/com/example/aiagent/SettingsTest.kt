@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.isToggleable
@@ -21,6 +22,7 @@ import androidx.test.core.app.ActivityScenario
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,8 +38,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
 
     private val store get() = DataStoreManager(appContext())
 
@@ -73,6 +76,8 @@ class SettingsTest {
         val stub = startStub("test-key")
         val scenario = compose.launchMain()
         openSettings()
+        click("从备份恢复供应商")
+        await { ShadowToast.getTextOfLatestToast() == "没有可恢复的备份" }
         addProvider("stub", "$stub/v1", "test-key")
         click("获取模型列表")
         await { exists("stub / stub-mini") }
@@ -103,8 +108,10 @@ class SettingsTest {
         // Lost preferences come back from the backup file that every save writes.
         val kept = runBlocking { store.loadProviders() }
         runBlocking { appContext().dataStore.edit { it.remove(Keys.CUSTOM_PROVIDERS_JSON) } }
-        assertTrue(runBlocking { store.loadProviders().isEmpty() && store.restoreProviders() })
+        click("从备份恢复供应商")
+        await { ShadowToast.getTextOfLatestToast() == "已从备份恢复供应商配置" }
         assertEquals(kept, runBlocking { store.loadProviders() })
+        compose.onNodeWithText("stub / stub-chat-2").assertExists()
     }
 
     @Test
@@ -121,6 +128,9 @@ class SettingsTest {
         await { store.loadDarkMode() && store.loadSearchEngine() == ("本地搜索" to "http://127.0.0.1:1/s?q=") }
         // The workspace is re-initialised at the new path, which creates the folder.
         await { store.loadWorkspacePath() == dir.absolutePath && dir.isDirectory }
+        File(dir, "in-new-ws.txt").writeText("x")
+        compose.onNodeWithText("文件").performClick()
+        compose.onNodeWithText("in-new-ws.txt", substring = true).assertExists()
 
         restart(scenario)
         listOf(dir.absolutePath, "本地搜索", "http://127.0.0.1:1/s?q=").forEach { compose.onNodeWithText(it).assertExists() }
@@ -154,7 +164,7 @@ class SettingsTest {
             }
             await { store.loadWorkspacePath() == "/storage/emulated/0/Download/" }
             // The activity then reloads the workspace from the saved path (made here only as root).
-            await { ShadowToast.getTextOfLatestToast().let { it.startsWith("工作区已切换") || it == "未找到可用的工作区" } }
+            await { ShadowToast.getTextOfLatestToast()?.let { it.startsWith("工作区已切换") || it == "未找到可用的工作区" } == true }
         } finally {
             // The app makes the picked folder on the host, as the test runs as root.
             if (!hadStorage) File("/storage").deleteRecursively()
