@@ -1,5 +1,6 @@
 package com.example.aiagent
 
+import com.example.aiagent.`LiveLiterals$MainActivityKt` as LiveLiterals
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -10,8 +11,8 @@ import okhttp3.Request
 /** Fetches a search engine's result page and turns it into plain text for the chat request. */
 object SearchService {
     /** sendChatMessage checks for these two markers and then sends the question without results. */
-    const val FAILED = "搜索失败"
-    const val NO_RESULTS = "未找到相关结果"
+    private val FAILED = LiveLiterals.`String$arg_0$call_contains$$this$call_not$branch$cond$cond$if$branch$if$fun_$anonymous$$arg_2$call_launch$fun_$anonymous$$arg_0$call_Button$fun_$anonymous$$arg_3$call_Row_1$fun_$anonymous$$arg_3$call_Column$fun_ChatScreen`()
+    private val NO_RESULTS = LiveLiterals.`String$arg_0$call_contains$$this$call_not$branch$cond$if$branch$if$fun_$anonymous$$arg_2$call_launch$fun_$anonymous$$arg_0$call_Button$fun_$anonymous$$arg_3$call_Row_1$fun_$anonymous$$arg_3$call_Column$fun_ChatScreen`()
     private const val MAX_LENGTH = 4000
 
     private val client = OkHttpClient.Builder()
@@ -37,7 +38,7 @@ object SearchService {
     }
 
     /** Drops scripts, styles and tags, decodes the common entities and squeezes whitespace. */
-    fun htmlToText(html: String): String = html
+    private fun htmlToText(html: String): String = html
         .replace(Regex("(?is)<(script|style|noscript)[^>]*>.*?</\\1>"), " ")
         .replace(Regex("(?s)<!--.*?-->"), " ")
         .replace(Regex("<[^>]+>"), " ")
