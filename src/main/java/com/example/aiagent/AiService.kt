@@ -4,6 +4,7 @@ import com.example.aiagent.`LiveLiterals$MainActivityKt` as LiveLiterals
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -16,6 +17,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okio.BufferedSink
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -311,7 +313,8 @@ object AiService {
                         if (data == LiveLiterals.`String$arg_1$call_EQEQ$cond$if_1$body$loop$fun_$anonymous$$arg_0$call_use$else$when$fun_$anonymous$$arg_0$call_use$try$fun_$anonymous$$arg_0$call_flow$fun_chatStream$class_AiService`()) break
                         
                         // Only JSON parsing and extraction are guarded here, so one bad chunk is
-                        // skipped without ending the stream.
+                        // skipped without ending the stream. What emit throws goes on to the
+                        // collector.
                         try {
                             val json = JSONObject(data)
                             val content = if (isClaudeNative) {
@@ -336,13 +339,16 @@ object AiService {
                             // Null and empty deltas are dropped, so collectors never receive empty
                             // strings.
                             if (!content.isNullOrEmpty()) emit(content)
-                        } catch (e: Exception) {
+                        } catch (e: JSONException) {
                             // 解析失败的数据块直接跳过，继续读取下一行
                         }
                     }
                 }
             }
         }
+        } catch (e: CancellationException) {
+            // A cancelled or finished collector ends the flow here, without another emit.
+            throw e
         } catch (e: Exception) {
             // Covers request building, execute and the substring failure. The error ends the flow
             // as one more emitted string.
@@ -396,8 +402,8 @@ object AiService {
             .build()
             
         try {
-            // Unlike chat, this does not branch on the base URL. Every endpoint is probed with the
-            // same body shape: one fixed message, an Int field and a Boolean field.
+            // Every endpoint is probed with the same body shape, which both styles accept: one
+            // fixed message, an Int field and a Boolean field.
             val jsonBody = JSONObject().apply {
                 put(LiveLiterals.`String$arg_0$call_put$fun_$anonymous$$arg_0$call_apply$$this$call_toString$val_json$try$fun_$anonymous$$arg_1$call_withContext$fun_testConnection$class_AiService`(), model)
                 put(LiveLiterals.`String$arg_0$call_put_1$fun_$anonymous$$arg_0$call_apply$$this$call_toString$val_json$try$fun_$anonymous$$arg_1$call_withContext$fun_testConnection$class_AiService`(), JSONArray(listOf(JSONObject().apply { put(LiveLiterals.`String$arg_0$call_put$fun_$anonymous$$arg_0$call_apply$arg_0$call_listOf$arg_1$call_put_1$fun_$anonymous$$arg_0$call_apply$$this$call_toString$val_json$try$fun_$anonymous$$arg_1$call_withContext$fun_testConnection$class_AiService`(), LiveLiterals.`String$arg_1$call_put$fun_$anonymous$$arg_0$call_apply$arg_0$call_listOf$arg_1$call_put_1$fun_$anonymous$$arg_0$call_apply$$this$call_toString$val_json$try$fun_$anonymous$$arg_1$call_withContext$fun_testConnection$class_AiService`()); put(LiveLiterals.`String$arg_0$call_put_1$fun_$anonymous$$arg_0$call_apply$arg_0$call_listOf$arg_1$call_put_1$fun_$anonymous$$arg_0$call_apply$$this$call_toString$val_json$try$fun_$anonymous$$arg_1$call_withContext$fun_testConnection$class_AiService`(), LiveLiterals.`String$arg_1$call_put_1$fun_$anonymous$$arg_0$call_apply$arg_0$call_listOf$arg_1$call_put_1$fun_$anonymous$$arg_0$call_apply$$this$call_toString$val_json$try$fun_$anonymous$$arg_1$call_withContext$fun_testConnection$class_AiService`()) })))
@@ -405,11 +411,19 @@ object AiService {
                 put(LiveLiterals.`String$arg_0$call_put_3$fun_$anonymous$$arg_0$call_apply$$this$call_toString$val_json$try$fun_$anonymous$$arg_1$call_withContext$fun_testConnection$class_AiService`(), LiveLiterals.`Boolean$arg_1$call_put_3$fun_$anonymous$$arg_0$call_apply$$this$call_toString$val_json$try$fun_$anonymous$$arg_1$call_withContext$fun_testConnection$class_AiService`())
             }.toString()
 
-            // The URL suffix and header names are fixed here too, whichever endpoint style the
-            // base URL points to.
+            // The URL suffix and key headers follow the endpoint style, as in chat.
+            val isClaudeNative = baseUrl.contains(LiveLiterals.`String$arg_0$call_contains$cond$val_isClaudeNative$try$fun_$anonymous$$arg_1$call_withContext$fun_chat$class_AiService`()) &&
+                !baseUrl.contains(LiveLiterals.`String$arg_0$call_contains$$this$call_not$branch$val_isClaudeNative$try$fun_$anonymous$$arg_1$call_withContext$fun_chat$class_AiService`())
             val request = Request.Builder()
-                .url(baseUrl + LiveLiterals.`String$1$str$arg_0$call_url$$this$call_addHeader$$this$call_addHeader$$this$call_post$$this$call_build$val_request$try$fun_$anonymous$$arg_1$call_withContext$fun_testConnection$class_AiService`())
-                .addHeader(LiveLiterals.`String$arg_0$call_addHeader$$this$call_addHeader$$this$call_post$$this$call_build$val_request$try$fun_$anonymous$$arg_1$call_withContext$fun_testConnection$class_AiService`(), LiveLiterals.`String$0$str$arg_1$call_addHeader$$this$call_addHeader$$this$call_post$$this$call_build$val_request$try$fun_$anonymous$$arg_1$call_withContext$fun_testConnection$class_AiService`() + apiKey.trim())
+                .url(baseUrl + if (isClaudeNative) LiveLiterals.`String$branch$if$arg_0$call_plus$arg_0$call_url$$$this$call_apply$$this$call_post$$this$call_build$val_request$try$fun_$anonymous$$arg_1$call_withContext$fun_chat$class_AiService`() else LiveLiterals.`String$1$str$arg_0$call_url$$this$call_addHeader$$this$call_addHeader$$this$call_post$$this$call_build$val_request$try$fun_$anonymous$$arg_1$call_withContext$fun_testConnection$class_AiService`())
+                .apply {
+                    if (isClaudeNative) {
+                        addHeader(LiveLiterals.`String$arg_0$call_set$branch$if$try$fun_$anonymous$$arg_1$call_withContext$fun_chat$class_AiService`(), apiKey.trim())
+                        addHeader(LiveLiterals.`String$arg_0$call_set_1$branch$if$try$fun_$anonymous$$arg_1$call_withContext$fun_chat$class_AiService`(), LiveLiterals.`String$arg_1$call_set_1$branch$if$try$fun_$anonymous$$arg_1$call_withContext$fun_chat$class_AiService`())
+                    } else {
+                        addHeader(LiveLiterals.`String$arg_0$call_addHeader$$this$call_addHeader$$this$call_post$$this$call_build$val_request$try$fun_$anonymous$$arg_1$call_withContext$fun_testConnection$class_AiService`(), LiveLiterals.`String$0$str$arg_1$call_addHeader$$this$call_addHeader$$this$call_post$$this$call_build$val_request$try$fun_$anonymous$$arg_1$call_withContext$fun_testConnection$class_AiService`() + apiKey.trim())
+                    }
+                }
                 .addHeader(LiveLiterals.`String$arg_0$call_addHeader$$this$call_post$$this$call_build$val_request$try$fun_$anonymous$$arg_1$call_withContext$fun_testConnection$class_AiService`(), LiveLiterals.`String$arg_1$call_addHeader$$this$call_post$$this$call_build$val_request$try$fun_$anonymous$$arg_1$call_withContext$fun_testConnection$class_AiService`())
                 .post(jsonBody.toString().toRequestBody(LiveLiterals.`String$$$this$call_toMediaType$arg_0$call_toRequestBody$arg_0$call_post$$this$call_build$val_request$try$fun_$anonymous$$arg_1$call_withContext$fun_testConnection$class_AiService`().toMediaType()))
                 .build()

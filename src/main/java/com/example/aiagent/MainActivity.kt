@@ -44,6 +44,8 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
 
     // 主线程 Handler
     private val handler = Handler(Looper.getMainLooper())
+    // The handler in place before this activity's own one; it ends the process. Restored in onDestroy.
+    private val previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
     // 用于标记工作区是否已初始化
     internal var workspaceInitialized = false
 
@@ -87,6 +89,8 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
         // 捕获未处理异常（显示错误弹窗并记录日志）
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             handleGlobalException(throwable)
+            // The main looper cannot go on after its own failure, so the previous handler ends the app.
+            if (thread === Looper.getMainLooper().thread) previousExceptionHandler?.uncaughtException(thread, throwable)
         }
         // The handler is installed before super.onCreate so failures there are routed to
         // handleGlobalException too.
@@ -290,6 +294,11 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
         }
     }
 
+    override fun onDestroy() {
+        Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler)
+        super.onDestroy()
+    }
+
     // 异常处理：写入日志文件并显示错误弹窗
     private fun handleGlobalException(throwable: Throwable) {
         // 1. 写入日志文件
@@ -358,26 +367,31 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
     // URI 转路径
     private fun getPathFromUri(uri: Uri): String? {
         return try {
-            // Before Q the document id is split on ":", and the part after the first colon is
-            // appended to primary storage. For example "primary:Download/Work" gives
-            // "/storage/emulated/0/Download/Work". With no colon the result is "".
+            // Before Q the tree's document id is split on ":", and the part after the first colon
+            // is appended to its volume: primary storage, or /storage/<volume id> for a removable
+            // one. For example "primary:Download/Work" gives "/storage/emulated/0/Download/Work".
+            // With no colon the result is "".
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // Android 10 之前通过文档 ID 拼接路径
-                val docId = DocumentsContract.getDocumentId(uri)
+                val docId = DocumentsContract.getTreeDocumentId(uri)
                 val split = docId.split(":")
                 if (split.size > 1) {
-                    "/storage/emulated/0/" + split[1]
+                    (if (split[0] == "primary") "/storage/emulated/0/" else "/storage/" + split[0] + "/") + split[1]
                 } else {
                     ""
                 }
             } else {
                 // Android 10+ 通过 ContentResolver 查询
-                val cursor = contentResolver.query(uri, null, null, null, null)
-                // use closes the cursor. With no row the result is null, and a thrown exception
-                // yields "". The picker callback treats null and blank alike.
+                val cursor = contentResolver.query(
+                    DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri)), null, null, null, null
+                )
+                // use closes the cursor. The queried document id maps to a path as before Q. With
+                // no row the result is null, and a thrown exception yields "". The picker callback
+                // treats null and blank alike.
                 cursor?.use { 
                     if (it.moveToFirst()) {
-                        "/storage/emulated/0/Download/"
+                        val split = it.getString(it.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DOCUMENT_ID)).split(":")
+                        (if (split[0] == "primary") "/storage/emulated/0/" else "/storage/" + split[0] + "/") + split[1]
                     } else {
                         null
                     }

@@ -13,6 +13,9 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -141,10 +144,25 @@ class ChatTest {
             ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
         }
+        // Sends one delta, then holds the rest back until the test lets it go.
+        val rest = CountDownLatch(1)
+        server.createContext("/slow") { ex ->
+            ex.requestBody.readAllBytes()
+            ex.sendResponseHeaders(200, 0)
+            ex.responseBody.write("data: {\"choices\":[{\"delta\":{\"content\":\"a\"}}]}\n\n".toByteArray())
+            ex.responseBody.flush()
+            rest.await(10, TimeUnit.SECONDS)
+            runCatching { ex.responseBody.use { it.write("data: [DONE]\n\n".toByteArray()) } }
+        }
         server.start()
         try {
             assertEquals(listOf("a", "b"), AiService.chatStream("http://127.0.0.1:${server.address.port}/v1", "k", "m", msgs).toList())
+            // A collector that stops after the first chunk ends the reading at once.
+            val start = System.nanoTime()
+            assertEquals("a", AiService.chatStream("http://127.0.0.1:${server.address.port}/slow/v1", "k", "m", msgs).first())
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5))
         } finally {
+            rest.countDown()
             server.stop(0)
         }
     }

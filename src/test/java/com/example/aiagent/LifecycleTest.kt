@@ -89,13 +89,29 @@ class LifecycleTest {
 
     @Test
     fun uncaughtExceptionIsLoggedAndShownInADialog() {
-        compose.launchMain()
-        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), RuntimeException("boom"))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(File(app.filesDir, "crash_log.txt").readText().contains("RuntimeException: boom"))
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertTrue(dialog.isShowing)
-        assertEquals("程序错误", shadowOf(dialog).title)
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        val passedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn += e }
+        try {
+            compose.launchMain().recreate()
+            waitForTabs()
+            // A background thread's failure shows the dialog and the app goes on.
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread(), RuntimeException("boom"))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(File(app.filesDir, "crash_log.txt").readText().contains("RuntimeException: boom"))
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            assertTrue(dialog.isShowing)
+            assertEquals("程序错误", shadowOf(dialog).title)
+            assertTrue(passedOn.isEmpty())
+            // The main looper cannot go on after its failure: the handler in place before ends the app.
+            val fatal = RuntimeException("main")
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Looper.getMainLooper().thread, fatal)
+            assertEquals(listOf<Throwable>(fatal), passedOn)
+            // Logged once, although the activity was made twice.
+            assertEquals(2, File(app.filesDir, "crash_log.txt").readText().split("RuntimeException: main").size)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.DocumentsContract
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
@@ -137,11 +138,11 @@ class SettingsTest {
         compose.onNode(isToggleable()).assertIsOn()
     }
 
-    /** Answers every query with one row, as the documents provider does for a picked tree. */
+    /** Answers a document's query with its id, as the documents provider does; a bare tree URI throws. */
     class TreeProvider : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf("document_id")).apply { addRow(arrayOf("primary:Download")) }
+            MatrixCursor(arrayOf("document_id")).apply { addRow(arrayOf(DocumentsContract.getDocumentId(uri))) }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
@@ -159,10 +160,10 @@ class SettingsTest {
             scenario.onActivity {
                 val started = shadowOf(it).peekNextStartedActivityForResult()
                 assertEquals("android.intent.action.OPEN_DOCUMENT_TREE", started.intent.action)
-                val uri = Uri.parse("content://test.tree/tree/primary%3ADownload")
+                val uri = Uri.parse("content://test.tree/tree/primary%3ADownload%2FPicked")
                 shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
             }
-            await { store.loadWorkspacePath() == "/storage/emulated/0/Download/" }
+            await { store.loadWorkspacePath() == "/storage/emulated/0/Download/Picked" }
             // The activity then reloads the workspace from the saved path (made here only as root).
             await { ShadowToast.getTextOfLatestToast()?.let { it.startsWith("工作区已切换") || it == "未找到可用的工作区" } == true }
         } finally {
@@ -183,8 +184,10 @@ class SettingsTest {
     fun connectivityTestErrorsAndUnknownStoredStatus() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex ->
-                val body = """{"error":"teapot"}""".toByteArray()
-                ex.sendResponseHeaders(418, body.size.toLong())
+                // Only the native endpoint style with its key header is answered with success.
+                val native = ex.requestURI.path == "/anthropic/messages" && ex.requestHeaders.getFirst("x-api-key") == "k"
+                val body = (if (native) "{}" else """{"error":"teapot"}""").toByteArray()
+                ex.sendResponseHeaders(if (native) 200 else 418, body.size.toLong())
                 ex.responseBody.write(body)
                 ex.close()
             }
@@ -199,6 +202,7 @@ class SettingsTest {
                 ConnectivityResult.Failure("请求失败 (HTTP 418): teapot"),
                 AiService.testConnection("http://127.0.0.1:${server.address.port}", "k", "m"),
             )
+            assertEquals(ConnectivityResult.Success, AiService.testConnection("http://127.0.0.1:${server.address.port}/anthropic", "k", "m"))
         }
         server.stop(0)
         seedPrefs {
