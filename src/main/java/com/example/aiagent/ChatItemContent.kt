@@ -17,10 +17,10 @@ class ChatItemContent(private val items: List<Message>) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         val msg = items[index]
-        val isUser = msg.role == `LiveLiterals$MainActivityKt`.`String$arg_1$call_EQEQ$val_isUser$fun_$anonymous$$arg_3$call_items$fun_$anonymous$$arg_8$call_LazyColumn$fun_$anonymous$$arg_3$call_Column$fun_ChatScreen`()
+        val isUser = msg.role == "user"
         val cardModifier = Modifier
             .fillMaxWidth()
-            .padding(vertical = `LiveLiterals$MainActivityKt`.`Int$$$this$call_$get_dp$$arg_1$call_padding$arg_0$call_Card$fun_$anonymous$$arg_3$call_items$fun_$anonymous$$arg_8$call_LazyColumn$fun_$anonymous$$arg_3$call_Column$fun_ChatScreen`().dp)
+            .padding(vertical = 4.dp)
         // User and non-user messages get different container colors, so the speaker is visible
         // without reading the role.
         val cardColor = if (isUser) MaterialTheme.colorScheme.primaryContainer

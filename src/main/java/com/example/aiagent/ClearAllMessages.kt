@@ -15,7 +15,7 @@ class ClearAllMessages(
      */
     override operator fun invoke() {
         messages.clear()
-        Toast.makeText(context, `LiveLiterals$MainActivityKt`.`String$arg_1$call_makeText$$this$call_show$fun_$anonymous$$arg_0$call_Button_1$fun_$anonymous$$arg_3$call_Column$fun_$anonymous$$arg_6$call_AlertDialog$branch$if$fun_ChatScreen`(), Toast.LENGTH_SHORT).show()
-        showManageDialog.value = `LiveLiterals$MainActivityKt`.`Boolean$arg_0$call_$set_showManageDialog$$fun_$anonymous$$arg_0$call_Button_1$fun_$anonymous$$arg_3$call_Column$fun_$anonymous$$arg_6$call_AlertDialog$branch$if$fun_ChatScreen`()
+        Toast.makeText(context, "已清空所有消息", Toast.LENGTH_SHORT).show()
+        showManageDialog.value = false
     }
 }

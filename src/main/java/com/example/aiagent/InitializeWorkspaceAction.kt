@@ -27,7 +27,7 @@ class InitializeWorkspaceAction(
             workspaceDelegate.value = newWs
             Toast.makeText(
                 context,
-                `LiveLiterals$MainActivityKt`.`String$arg_1$call_makeText$$this$call_show$branch$if$fun_$anonymous$$arg_2$call_launch$fun_$anonymous$$arg_0$call_Button$fun_$anonymous$$arg_3$call_Column$fun_$anonymous$$arg_3$call_Box$branch$if$else$if$fun_$anonymous$$arg_3$call_Box$fun_$anonymous$$arg_9$call_Scaffold$fun_$anonymous$$arg_3$call_MaterialTheme$fun_$anonymous$$arg_1$call_setContent$fun_onCreate$class_MainActivity`(),
+                "工作区已就绪",
                 Toast.LENGTH_SHORT
             ).show()
         } else {

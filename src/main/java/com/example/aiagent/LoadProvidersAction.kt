@@ -23,10 +23,10 @@ internal class LoadProvidersAction(
             if (success) {
                 // Read only after a successful restore, so the list shows restored data.
                 providersState.value = activity.dataStoreManager.loadProviders()
-                Toast.makeText(context, `LiveLiterals$MainActivityKt`.`String$arg_1$call_makeText$$this$call_show$branch$if$fun_$anonymous$$arg_2$call_launch$fun_$anonymous$$arg_7$call_SettingsScreen$branch_3$when$else$if$else$if$fun_$anonymous$$arg_3$call_Box$fun_$anonymous$$arg_9$call_Scaffold$fun_$anonymous$$arg_3$call_MaterialTheme$fun_$anonymous$$arg_1$call_setContent$fun_onCreate$class_MainActivity`(), Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "已从备份恢复供应商配置", Toast.LENGTH_SHORT).show()
             } else {
                 // On failure providersState keeps its previous list.
-                Toast.makeText(context, `LiveLiterals$MainActivityKt`.`String$arg_1$call_makeText$$this$call_show$else$if$fun_$anonymous$$arg_2$call_launch$fun_$anonymous$$arg_7$call_SettingsScreen$branch_3$when$else$if$else$if$fun_$anonymous$$arg_3$call_Box$fun_$anonymous$$arg_9$call_Scaffold$fun_$anonymous$$arg_3$call_MaterialTheme$fun_$anonymous$$arg_1$call_setContent$fun_onCreate$class_MainActivity`(), Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "没有可恢复的备份", Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -17,10 +17,10 @@ class MessageCardContent(
     operator fun invoke(scope: ColumnScope) {
         // User messages are rendered as plain text in bodyLarge.
         if (isUser) {
-            Text(msg.content, modifier = Modifier.padding(`LiveLiterals$MainActivityKt`.`Int$$$this$call_$get_dp$$arg_0$call_padding$arg_1$call_Text$branch$if$fun_$anonymous$$arg_5$call_Card$fun_$anonymous$$arg_3$call_items$fun_$anonymous$$arg_8$call_LazyColumn$fun_$anonymous$$arg_3$call_Column$fun_ChatScreen`().dp), style = MaterialTheme.typography.bodyLarge)
+            Text(msg.content, modifier = Modifier.padding(12.dp), style = MaterialTheme.typography.bodyLarge)
         } else {
             // All other messages go through MarkdownText in the smaller bodyMedium style.
-            MarkdownText(msg.content, modifier = Modifier.padding(`LiveLiterals$MainActivityKt`.`Int$$$this$call_$get_dp$$arg_0$call_padding$arg_1$call_MarkdownText$else$if$fun_$anonymous$$arg_5$call_Card$fun_$anonymous$$arg_3$call_items$fun_$anonymous$$arg_8$call_LazyColumn$fun_$anonymous$$arg_3$call_Column$fun_ChatScreen`().dp), style = MaterialTheme.typography.bodyMedium)
+            MarkdownText(msg.content, modifier = Modifier.padding(12.dp), style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

@@ -31,12 +31,12 @@ class ModelDropdownContent(
             value = filterText,
             onValueChange = remember(modelSearchText) { { it -> modelSearchText.value = it } },
             modifier = Modifier.fillMaxWidth().padding(
-                horizontal = `LiveLiterals$MainActivityKt`.`Int$$$this$call_$get_dp$$arg_0$call_padding$val_tmp1_modifier$fun_$anonymous$$arg_3$call_ExposedDropdownMenu$fun_$anonymous$$arg_3$call_ExposedDropdownMenuBox$fun_$anonymous$$arg_3$call_Row$fun_$anonymous$$arg_3$call_Column$fun_ChatScreen`().dp,
-                vertical = `LiveLiterals$MainActivityKt`.`Int$$$this$call_$get_dp$$arg_1$call_padding$val_tmp1_modifier$fun_$anonymous$$arg_3$call_ExposedDropdownMenu$fun_$anonymous$$arg_3$call_ExposedDropdownMenuBox$fun_$anonymous$$arg_3$call_Row$fun_$anonymous$$arg_3$call_Column$fun_ChatScreen`().dp
+                horizontal = 8.dp,
+                vertical = 4.dp
             ),
             textStyle = MaterialTheme.typography.bodySmall,
             placeholder = { Text(stringResource(R.string.search_model)) },
-            singleLine = `LiveLiterals$MainActivityKt`.`Boolean$arg_17$call_OutlinedTextField$fun_$anonymous$$arg_3$call_ExposedDropdownMenu$fun_$anonymous$$arg_3$call_ExposedDropdownMenuBox$fun_$anonymous$$arg_3$call_Row$fun_$anonymous$$arg_3$call_Column$fun_ChatScreen`()
+            singleLine = true
         )
 
         // Builds one (provider, model) pair per model, so a provider with no models adds no rows.
@@ -45,7 +45,7 @@ class ModelDropdownContent(
         // case flag from a shared literal.
         val filtered = providers.flatMap { p -> p.models.map { m -> p to m } }.filter { (p, m) ->
             filterText.isEmpty() || p.name.contains(filterText, ignoreCase = true) ||
-                m.name.contains(filterText, ignoreCase = true) || m.id.contains(filterText, `LiveLiterals$MainActivityKt`.`Boolean$arg_1$call_contains$else$fun_$anonymous$$arg_0$call_filter$val_filtered$fun_$anonymous$$arg_3$call_ExposedDropdownMenu$fun_$anonymous$$arg_3$call_ExposedDropdownMenuBox$fun_$anonymous$$arg_3$call_Row$fun_$anonymous$$arg_3$call_Column$fun_ChatScreen`())
+                m.name.contains(filterText, ignoreCase = true) || m.id.contains(filterText, true)
         }
 
         if (filtered.isEmpty()) {
@@ -55,11 +55,11 @@ class ModelDropdownContent(
         } else {
             filtered.forEach { (provider, model) ->
                 DropdownMenuItem(
-                    text = { Text("${provider.name}${`LiveLiterals$MainActivityKt`.`String$1$str$arg_0$call_Text$fun_$anonymous$$arg_0$call_DropdownMenuItem$fun_$anonymous$$arg_0$call_forEach$else$if$fun_$anonymous$$arg_3$call_ExposedDropdownMenu$fun_$anonymous$$arg_3$call_ExposedDropdownMenuBox$fun_$anonymous$$arg_3$call_Row$fun_$anonymous$$arg_3$call_Column$fun_ChatScreen`()}${model.name}") },
+                    text = { Text("${provider.name}${" / "}${model.name}") },
                     onClick = {
                         onActiveModelChange(model.id)
-                        modelExpanded.value = `LiveLiterals$MainActivityKt`.`Boolean$arg_0$call_$set_modelExpanded$$fun_$anonymous$$arg_1$call_DropdownMenuItem$fun_$anonymous$$arg_0$call_forEach$else$if$fun_$anonymous$$arg_3$call_ExposedDropdownMenu$fun_$anonymous$$arg_3$call_ExposedDropdownMenuBox$fun_$anonymous$$arg_3$call_Row$fun_$anonymous$$arg_3$call_Column$fun_ChatScreen`()
-                        modelSearchText.value = `LiveLiterals$MainActivityKt`.`String$arg_0$call_$set_modelSearchText$$fun_$anonymous$$arg_1$call_DropdownMenuItem$fun_$anonymous$$arg_0$call_forEach$else$if$fun_$anonymous$$arg_3$call_ExposedDropdownMenu$fun_$anonymous$$arg_3$call_ExposedDropdownMenuBox$fun_$anonymous$$arg_3$call_Row$fun_$anonymous$$arg_3$call_Column$fun_ChatScreen`()
+                        modelExpanded.value = false
+                        modelSearchText.value = ""
                     }
                 )
             }

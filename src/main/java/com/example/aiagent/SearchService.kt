@@ -1,6 +1,5 @@
 package com.example.aiagent
 
-import com.example.aiagent.`LiveLiterals$MainActivityKt` as LiveLiterals
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -11,8 +10,8 @@ import okhttp3.Request
 /** Fetches a search engine's result page and turns it into plain text for the chat request. */
 object SearchService {
     /** sendChatMessage checks for these two markers and then sends the question without results. */
-    private val FAILED = LiveLiterals.`String$arg_0$call_contains$$this$call_not$branch$cond$cond$if$branch$if$fun_$anonymous$$arg_2$call_launch$fun_$anonymous$$arg_0$call_Button$fun_$anonymous$$arg_3$call_Row_1$fun_$anonymous$$arg_3$call_Column$fun_ChatScreen`()
-    private val NO_RESULTS = LiveLiterals.`String$arg_0$call_contains$$this$call_not$branch$cond$if$branch$if$fun_$anonymous$$arg_2$call_launch$fun_$anonymous$$arg_0$call_Button$fun_$anonymous$$arg_3$call_Row_1$fun_$anonymous$$arg_3$call_Column$fun_ChatScreen`()
+    const val FAILED = "搜索失败"
+    const val NO_RESULTS = "未找到相关结果"
     private const val MAX_LENGTH = 4000
 
     private val client = OkHttpClient.Builder()
