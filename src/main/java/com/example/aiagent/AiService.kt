@@ -66,7 +66,7 @@ object AiService {
             // The two branches differ in URL suffix, header names, one extra body field (an Int
             // here, a Boolean in the else branch) and whether any role is filtered out.
             if (isClaudeNative) {
-                url = (baseUrl + "/messages")
+                url = baseUrl + "/messages"
                 // The key is trimmed because OkHttp rejects header values containing control
                 // characters. A pasted key with a trailing newline would otherwise fail in
                 // addHeader.
@@ -90,7 +90,7 @@ object AiService {
             } else {
                 // Every URL that is not native gets this shape, whatever else the base URL
                 // contains.
-                url = (baseUrl + "/chat/completions")
+                url = baseUrl + "/chat/completions"
                 // The key goes after a fixed prefix and is trimmed for the same header-value
                 // reason as in the native branch.
                 headers["Authorization"] = "Bearer " + apiKey.trim()
@@ -156,7 +156,7 @@ object AiService {
 
             // The get* calls throw when a key or index is missing. A success body of an unexpected
             // shape therefore ends in the catch, not in an empty reply.
-            val aiResponse = if (isClaudeNative) {
+            if (isClaudeNative) {
                 JSONObject(responseBody)
                     .getJSONArray("content")
                     .getJSONObject(0)
@@ -168,7 +168,6 @@ object AiService {
                     .getJSONObject("message")
                     .getString("content")
             }
-            aiResponse
             } catch (e: Exception) {
                 // e.message may be null. String concatenation then appends the text "null".
                 "请求异常: " + e.message
@@ -202,7 +201,7 @@ object AiService {
         val jsonBody = JSONObject()
 
         if (isClaudeNative) {
-            url = (baseUrl + "/messages")
+            url = baseUrl + "/messages"
             headers["x-api-key"] = apiKey.trim()
             headers["anthropic-version"] = "2023-06-01"
             headers["content-type"] = "application/json"
@@ -222,7 +221,7 @@ object AiService {
             }
             jsonBody.put("messages", msgArray)
         } else {
-            url = (baseUrl + "/chat/completions")
+            url = baseUrl + "/chat/completions"
             headers["Authorization"] = "Bearer " + apiKey.trim()
             headers["Content-Type"] = "application/json"
 
@@ -424,7 +423,7 @@ object AiService {
                     }
                 }
                 .addHeader("Content-Type", "application/json")
-                .post(jsonBody.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+                .post(jsonBody.toRequestBody("application/json; charset=utf-8".toMediaType()))
                 .build()
             
             // Unlike the chat bodies, toRequestBody gives a known content length, so no chunked
