@@ -33,10 +33,11 @@ import kotlinx.coroutines.launch
 
 /**
  * The chat tab: model picker, web search toggle and manage button on top, the messages in the
- * middle and the input row at the bottom. onSend receives the id of the model picked in the menu.
+ * middle and the input row at the bottom. onActiveModelChange receives the id of the model picked
+ * in the menu.
  */
 @Composable
-fun ChatScreen(providers: List<ProviderConfig>, activeModelId: String?, onSend: (String) -> Unit, messages: SnapshotStateList<Message>, searchEngineUrl: String) {
+fun ChatScreen(providers: List<ProviderConfig>, activeModelId: String?, onActiveModelChange: (String) -> Unit, messages: SnapshotStateList<Message>, searchEngineUrl: String) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val modelExpanded = remember { mutableStateOf(false) }
@@ -75,7 +76,7 @@ fun ChatScreen(providers: List<ProviderConfig>, activeModelId: String?, onSend: 
                     expanded = modelExpanded.value,
                     onDismissRequest = ModelDropdownOpenAction(modelExpanded, modelSearchText),
                 ) {
-                    ModelDropdownContent(modelSearchText, providers, onSend, modelExpanded)(this)
+                    ModelDropdownContent(modelSearchText, providers, onActiveModelChange, modelExpanded)(this)
                 }
             }
             FilterChip(

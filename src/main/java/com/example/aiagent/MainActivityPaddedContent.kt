@@ -137,7 +137,7 @@ class MainActivityPaddedContent(
                         ChatScreen(
                             providers = providers,
                             activeModelId = activeModelId,
-                            onSend = SelectActiveModelHandler(
+                            onActiveModelChange = SelectActiveModelHandler(
                                 scope = scope,
                                 activeModelIdDelegate = activeModelIdState,
                                 activity = activity,
@@ -179,8 +179,8 @@ class MainActivityPaddedContent(
                                 context = context,
                                 workspaceState = workspaceState,
                             ),
-                            onResetSetup = OpenDocumentTreeAction(activity = activity),
-                            onClearChat = LoadProvidersAction(
+                            onPickWorkspace = OpenDocumentTreeAction(activity = activity),
+                            onRestoreProviders = LoadProvidersAction(
                                 scope = scope,
                                 activity = activity,
                                 context = context,

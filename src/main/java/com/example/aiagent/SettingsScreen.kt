@@ -54,8 +54,8 @@ fun SettingsScreen(
     onActiveModelChange: (String) -> Unit,
     workspacePath: String,
     onWorkspacePathChange: (String) -> Unit,
-    onResetSetup: () -> Unit,
-    onClearChat: () -> Unit,
+    onPickWorkspace: () -> Unit,
+    onRestoreProviders: () -> Unit,
     searchEngineName: String,
     searchEngineUrl: String,
     onSearchEngineChange: (String, String) -> Unit,
@@ -128,7 +128,7 @@ fun SettingsScreen(
         AddProviderForm(onAdd = { name, baseUrl, apiKey ->
             onProvidersChange(currentProviders + ProviderConfig(UUID.randomUUID().toString(), name, baseUrl, apiKey))
         })
-        TextButton(onClick = onClearChat) { Text("从备份恢复供应商") }
+        TextButton(onClick = onRestoreProviders) { Text("从备份恢复供应商") }
 
         HorizontalDivider()
         Text("当前模型", style = MaterialTheme.typography.titleMedium)
@@ -159,7 +159,7 @@ fun SettingsScreen(
         Row {
             Button(onClick = { onWorkspacePathChange(path.value) }) { Text("保存工作区") }
             Spacer(Modifier.width(8.dp))
-            Button(onClick = onResetSetup) { Text("选择文件夹") }
+            Button(onClick = onPickWorkspace) { Text("选择文件夹") }
         }
 
         HorizontalDivider()
