@@ -118,7 +118,7 @@ class MainActivityPaddedContent(
                                     workspacePathState = workspacePathState,
                                     workspaceState = workspaceState,
                                 ),
-                                content = `ComposableSingletons$MainActivityKt`.`lambda-2`,
+                                content = { Text("使用默认工作区") },
                             )
                         }
                     }
@@ -146,10 +146,9 @@ class MainActivityPaddedContent(
                             searchEngineUrl = searchUrl,
                         )
                     } else if (tabIndex == `LiveLiterals$MainActivityKt`.`Int$arg_1$call_EQEQ$cond_1$when$else$if$else$if$fun_$anonymous$$arg_3$call_Box$fun_$anonymous$$arg_9$call_Scaffold$fun_$anonymous$$arg_3$call_MaterialTheme$fun_$anonymous$$arg_1$call_setContent$fun_onCreate$class_MainActivity`()) {
-                        // The workspace is known to be non-null here because the null case was
-                        // handled above, so the assertion cannot throw.
+                        // The null case was handled above, so directory is non-null here.
                         FileScreen(
-                            rootDir = (directory)!!,
+                            rootDir = directory,
                             messages = messages,
                         )
                     } else if (tabIndex == `LiveLiterals$MainActivityKt`.`Int$arg_1$call_EQEQ$cond_2$when$else$if$else$if$fun_$anonymous$$arg_3$call_Box$fun_$anonymous$$arg_9$call_Scaffold$fun_$anonymous$$arg_3$call_MaterialTheme$fun_$anonymous$$arg_1$call_setContent$fun_onCreate$class_MainActivity`()) {

@@ -29,7 +29,7 @@ class ModelDropdownContent(
 
         OutlinedTextField(
             value = filterText,
-            onValueChange = remember(modelSearchText) { { it -> modelSearchText.value = it } },
+            onValueChange = remember(modelSearchText) { { modelSearchText.value = it } },
             modifier = Modifier.fillMaxWidth().padding(
                 horizontal = 8.dp,
                 vertical = 4.dp
@@ -41,11 +41,10 @@ class ModelDropdownContent(
 
         // Builds one (provider, model) pair per model, so a provider with no models adds no rows.
         // For example, provider A with 2 models and B with 0 gives 2 rows. An empty filter keeps
-        // every pair. Provider and model names match ignoring case, while the id match takes its
-        // case flag from a shared literal.
+        // every pair. Provider names, model names and ids all match ignoring case.
         val filtered = providers.flatMap { p -> p.models.map { m -> p to m } }.filter { (p, m) ->
             filterText.isEmpty() || p.name.contains(filterText, ignoreCase = true) ||
-                m.name.contains(filterText, ignoreCase = true) || m.id.contains(filterText, true)
+                m.name.contains(filterText, ignoreCase = true) || m.id.contains(filterText, ignoreCase = true)
         }
 
         if (filtered.isEmpty()) {
@@ -55,7 +54,7 @@ class ModelDropdownContent(
         } else {
             filtered.forEach { (provider, model) ->
                 DropdownMenuItem(
-                    text = { Text("${provider.name}${" / "}${model.name}") },
+                    text = { Text("${provider.name} / ${model.name}") },
                     onClick = {
                         onActiveModelChange(model.id)
                         modelExpanded.value = false

@@ -8,7 +8,7 @@ internal class OpenDocumentTreeAction(
     override fun invoke() {
         // Starts the system folder picker; the chosen tree returns through
         // directoryPickerLauncher.
-        val intent = Intent("android.intent.action.OPEN_DOCUMENT_TREE")
+        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
         activity.directoryPickerLauncher.launch(intent)
     }
 }

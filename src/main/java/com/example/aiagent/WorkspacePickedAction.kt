@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Shows the picked path at once, then hands the workspace update to workspacePickedTask in scope.
+ * Shows the picked path at once, then hands the workspace update to SaveWorkspacePathAction in scope.
  */
 internal class WorkspacePickedAction(
     private val scope: CoroutineScope,
